@@ -1,0 +1,16 @@
+package app.braveren
+
+import androidx.compose.runtime.MutableState
+import org.json.JSONObject
+
+private class ShareLinkEditorAction(
+    private val link: JSONObject,
+    private val editor: MutableState<Editor>
+) : () -> Unit {
+    /**
+     * Opens the share editor with this existing link attached.
+     */
+    override fun invoke() {
+        writeEditor(editor, Editor("share", link))
+    }
+}
