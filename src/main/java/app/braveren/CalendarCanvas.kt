@@ -6,6 +6,8 @@ import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.scrollBy
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -38,6 +40,10 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -45,11 +51,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.onSizeChanged
@@ -58,11 +66,13 @@ import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 
 import java.time.Duration
 import java.time.Instant
@@ -70,7 +80,9 @@ import java.time.LocalDate
 
 import kotlin.math.roundToInt
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withTimeoutOrNull
 
 import org.json.JSONObject
 
@@ -114,7 +126,7 @@ fun CalendarCanvas(
     // 0 or 5 acts as 1 or 3. The last argument is the number of visible hours.
     val hourHeight = frozenHeight.value ?: CalendarLayoutPolicy.hourHeight(
         52.0f / timeScale.coerceIn(1, 3),
-        restingViewport.value,
+        restingViewport.value.value,
         to - from
     ).dp
     val hourPx = with(density) { hourHeight.toPx() }
@@ -246,7 +258,7 @@ fun CalendarCanvas(
                 },
                 {
                     beginDrag(
-                        week, days, from, to, timeScale, hourHeight, density, reviewMode,
+                        week, days, from, to, timeScale, hourHeight.value, density, reviewMode,
                         preparedFrame, pendingHit, anchor, latestNotice, frozenHeight, drawerPx,
                         dragBottom, held, hasMoved, active, selected, pointer, inset, gutter,
                         viewRect, scroll, hourPx, grabOffset, latestPulse, latestDragging
@@ -394,25 +406,7 @@ fun CalendarCanvas(
                                 .background(Color(if (date == today()) 0xFFF0F8EA else 0xFFFBFDF9))
                         ) {
                             val laneWidth = maxWidth
-                            Canvas(Modifier.fillMaxSize()) {
-                                // Hour grid, half-hour lines at the finest scale, divider between day columns.
-                                for (step in 0 until to - from) {
-                                    val y = step * hourPx
-                                    drawLine(ink.copy(alpha = 0.12f), Offset(0.0f, y), Offset(size.width, y), 1.0f)
-                                    if (timeScale == 1) {
-                                        drawLine(
-                                            ink.copy(alpha = 0.06f),
-                                            Offset(0.0f, y + hourPx / 2),
-                                            Offset(size.width, y + hourPx / 2),
-                                            1.0f
-                                        )
-                                    }
-                                }
-                                // The leftmost day column gets no divider on its left edge.
-                                if (day != days.first()) {
-                                    drawLine(ink.copy(alpha = 0.12f), Offset.Zero, Offset(0.0f, size.height), 1.0f)
-                                }
-                            }
+                            Canvas(Modifier.fillMaxSize(), HourGridDraw(day, days, from, to, hourPx, timeScale))
                             // Each entry carries the occurrence, its column index and the column
                             // count used to split the day width.
                             for ((occurrence, column, columns) in layoutEvents(dayEvents)) {
@@ -449,9 +443,7 @@ fun CalendarCanvas(
                                         .offset(x = column * columnWidth + 1.dp, y = top * hourHeight)
                                         .width((columnWidth - 2.dp).coerceAtLeast(8.dp))
                                         .height((length * hourHeight).coerceAtLeast(4.dp))
-                                        .semantics {
-                                            contentDescription = occurrence.raw.optString("title") + " " + timeText
-                                        }
+                                        .semantics(properties = ContentDescriptionSetter(occurrence, timeText))
                                         .onGloballyPositioned {
                                             hits[hitKey] = DragHit(occurrence.raw, it.boundsInRoot(), false)
                                         },
@@ -461,11 +453,7 @@ fun CalendarCanvas(
                                         else 0xFFD9EFCF
                                     )
                                 ) {
-                                    Text(
-                                        occurrence.raw.optString("title"),
-                                        modifier = Modifier.padding(4.dp),
-                                        fontSize = 11.sp
-                                    )
+                                    EventLabelContent(occurrence)()
                                 }
                             }
                             val overlays = mutableListOf<Triple<Instant, Instant, String>>()
@@ -723,3 +711,594 @@ fun CalendarCanvas(
         }
     }
 }
+
+private fun hourHeight(state: MutableState<Dp>): Dp = state.value
+
+private fun setHourHeight(state: MutableState<Dp>, value: Dp) {
+  state.value = value
+}
+
+private fun dragHourHeight(state: MutableState<Dp?>): Dp? = state.value
+
+private fun canvasBounds(state: MutableState<Rect>): Rect = state.value
+
+private fun gridBounds(state: MutableState<Rect>): Rect = state.value
+
+private fun committedSelection(state: MutableState<Selection?>): Selection? = state.value
+
+internal fun activeDragHit(state: MutableState<DragHit?>): DragHit? = state.value
+
+private fun pointer(state: MutableState<Offset>): Offset = state.value
+
+private fun setPointer(state: MutableState<Offset>, value: Offset) {
+  state.value = value
+}
+
+private fun dropRange(state: MutableState<Pair<Instant, Instant>?>): Pair<Instant, Instant>? = state.value
+
+private fun grabHourOffset(state: MutableIntState): Int = state.intValue
+
+private fun dragStarted(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setDragStarted(state: MutableState<Boolean>, value: Boolean) {
+  state.value = value
+}
+
+private fun pendingSelection(state: MutableState<Selection?>): Selection? = state.value
+
+private fun pendingDragHit(state: MutableState<DragHit?>): DragHit? = state.value
+
+private fun pressActive(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setPressActive(state: MutableState<Boolean>, value: Boolean) {
+  state.value = value
+}
+
+private fun zoomScale(state: MutableFloatState): Float = state.floatValue
+
+private fun pinchHourHeight(state: MutableState<Dp>): Dp = state.value
+
+private fun setPinchHourHeight(state: MutableState<Dp>, value: Dp) {
+  state.value = value
+}
+
+private fun label(state: MutableState<String>): String = state.value
+
+private fun canvasSize(state: MutableState<IntSize>): IntSize = state.value
+
+private fun setCanvasSize(state: MutableState<IntSize>, value: IntSize) {
+  state.value = value
+}
+
+private fun setRange(state: MutableState<Pair<Instant, Instant>?>, value: Pair<Instant, Instant>?) {
+  state.value = value
+}
+
+private fun setCommittedSelection(state: MutableState<Selection?>, value: Selection?) {
+  state.value = value
+}
+
+private fun setActiveDragHit(state: MutableState<DragHit?>, value: DragHit?) {
+  state.value = value
+}
+
+private fun setPendingDragHit(state: MutableState<DragHit?>, value: DragHit?) {
+  state.value = value
+}
+
+private fun setPendingSelection(state: MutableState<Selection?>, value: Selection?) {
+  state.value = value
+}
+
+private fun setDp(state: MutableState<Dp?>, value: Dp?) {
+  state.value = value
+}
+
+private fun setLabel(state: MutableState<String>, value: String) {
+  state.value = value
+}
+
+private fun changeCallback(state: State<(Boolean) -> Unit>): (Boolean) -> Unit = state.value
+
+private fun stopCallback(state: State<(Boolean) -> Unit>): (Boolean) -> Unit = state.value
+
+private fun occurrences(state: State<List<Occurrence>>): List<Occurrence> = state.value
+
+private fun column(
+  padding: Float,
+  axisWidth: Float,
+  dayOffsets: List<Int>,
+  gridState: MutableState<Rect>,
+  position: Offset,
+): Int =
+  CalendarCoordinates.column(
+    position.x,
+    gridBounds(gridState).left + padding + axisWidth,
+    gridBounds(gridState).width - 2 * padding - axisWidth,
+    dayOffsets.size
+  )
+
+private fun hour(
+  scroll: ScrollState,
+  hourHeightPx: Float,
+  startHour: Int,
+  gridState: MutableState<Rect>,
+  position: Offset,
+): Int =
+  CalendarCoordinates.hour(position.y, gridBounds(gridState).top, scroll.value, hourHeightPx, startHour)
+
+private fun selectionMinute(
+  scroll: ScrollState,
+  hourHeightPx: Float,
+  startHour: Int,
+  endHour: Int,
+  gridState: MutableState<Rect>,
+  position: Offset,
+): Int =
+  CalendarCoordinates.selectionMinute(
+    position.y, gridBounds(gridState).top, scroll.value, hourHeightPx, startHour
+  ).coerceIn(startHour * 60, endHour * 60 - 30)
+
+private fun updateTarget(
+  startHour: Int,
+  endHour: Int,
+  startDate: LocalDate,
+  dayOffsets: List<Int>,
+  pointerState: MutableState<Offset>,
+  padding: Float,
+  axisWidth: Float,
+  gridState: MutableState<Rect>,
+  scroll: ScrollState,
+  hourHeightPx: Float,
+  rangeState: MutableState<Pair<Instant, Instant>?>,
+  committedSelectionState: MutableState<Selection?>,
+  activeDragHitState: MutableState<DragHit?>,
+  pendingSelectionState: MutableState<Selection?>,
+  changeCallbackState: State<(Boolean) -> Unit>,
+  dragStartedState: MutableState<Boolean>,
+  grabHourOffsetState: MutableIntState,
+) {
+  val column = column(padding, axisWidth, dayOffsets, gridState, pointer(pointerState))
+  val hour = hour(scroll, hourHeightPx, startHour, gridState, pointer(pointerState))
+  if (gridBounds(gridState).contains(pointer(pointerState)) && column >= 0 && hour in startHour until endHour) {
+    if (activeDragHit(activeDragHitState) == null) {
+      // Extending a selection that was started by a press on an empty slot.
+      val pending = pendingSelection(pendingSelectionState) ?: return
+      // Moving onto another day clears the shown selection but keeps the pending one, so returning
+      // to the original day brings the selection back.
+      if (startDate.plusDays(dayOffsets[column].toLong()) != pending.date) {
+        setCommittedSelection(committedSelectionState, null)
+        return
+      }
+      val range = CalendarCoordinates.selectionRange(
+        pending.startMinute,
+        selectionMinute(scroll, hourHeightPx, startHour, endHour, gridState, pointer(pointerState))
+      )
+      val selection = Selection(pending.date, range[0], range[1])
+      // The change callback fires only when the selection actually differs, not on every pointer
+      // move within the same slot.
+      if (selection != committedSelection(committedSelectionState)) {
+        changeCallback(changeCallbackState)(false)
+      }
+      setCommittedSelection(committedSelectionState, selection)
+      return
+    }
+    val hit = activeDragHit(activeDragHitState)!!
+    // Until the drag has really started, no drop preview is shown.
+    if (!dragStarted(dragStartedState)) {
+      setRange(rangeState, null)
+      return
+    }
+    // The hour under the pointer minus the hour offset at which the item was grabbed.
+    val dropHour = hour - grabHourOffset(grabHourOffsetState)
+    // A grab offset larger than the pointer's hour gives a negative drop hour; such drops show no
+    // preview.
+    if (dropHour in 0 until 24) {
+      // Blocks snap to the whole hour, while events keep their own start minute: an event starting
+      // at 10:45 dropped on hour 14 starts at 14:45.
+      val minuteOffset = if (hit.block) 0L
+      else Instant.parse(hit.item.getString("start")).atZone(SH).minute.toLong()
+      val day = startDate.plusDays(dayOffsets[column].toLong())
+      val start = at(day, dropHour).plusSeconds(minuteOffset * 60)
+      // Blocks last their estimated hours; events keep their original length.
+      val range = start to start.plusSeconds(
+        if (hit.block) hit.item.getInt("estimatedDurationHours") * 3600L
+        else Duration.between(
+          Instant.parse(hit.item.getString("start")),
+          Instant.parse(hit.item.getString("end"))
+        ).seconds
+      )
+      if (range != dropRange(rangeState)) {
+        changeCallback(changeCallbackState)(false)
+      }
+      setRange(rangeState, range)
+      return
+    }
+    setRange(rangeState, null)
+    return
+  }
+  // Leaving the grid, a valid column or the visible hours clears both the drop preview and the
+  // selection.
+  setRange(rangeState, null)
+  setCommittedSelection(committedSelectionState, null)
+}
+
+private fun stopDrag(
+  activeDragHitState: MutableState<DragHit?>,
+  pendingDragHitState: MutableState<DragHit?>,
+  pendingSelectionState: MutableState<Selection?>,
+  committedSelectionState: MutableState<Selection?>,
+  rangeState: MutableState<Pair<Instant, Instant>?>,
+  dragStartedState: MutableState<Boolean>,
+  pressActiveState: MutableState<Boolean>,
+  dragHourHeightState: MutableState<Dp?>,
+  stopCallbackState: State<(Boolean) -> Unit>,
+) {
+  // Resets every piece of press and drag state before the stop callback runs, so the callback sees
+  // nothing left over from this gesture.
+  setActiveDragHit(activeDragHitState, null)
+  setPendingDragHit(pendingDragHitState, null)
+  setPendingSelection(pendingSelectionState, null)
+  setCommittedSelection(committedSelectionState, null)
+  setRange(rangeState, null)
+  setDragStarted(dragStartedState, false)
+  setPressActive(pressActiveState, false)
+  setDp(dragHourHeightState, null)
+  stopCallback(stopCallbackState)(false)
+}
+
+// Works out what the pointer is over when a press begins: a block, an event or an empty slot.
+// Returns whether the press should be handled as a drag or selection.
+private fun prepare(
+  startDate: LocalDate,
+  dayOffsets: List<Int>,
+  startHour: Int,
+  endHour: Int,
+  layoutVersion: Int,
+  hourHeight: Dp,
+  blockHits: Map<String, DragHit>,
+  selectionOnly: Boolean,
+  scroll: ScrollState,
+  hourHeightPx: Float,
+  padding: Float,
+  axisWidth: Float,
+  labelState: MutableState<String>,
+  canvasState: MutableState<Rect>,
+  pointerState: MutableState<Offset>,
+  pendingDragHitState: MutableState<DragHit?>,
+  pendingSelectionState: MutableState<Selection?>,
+  gridState: MutableState<Rect>,
+  occurrencesState: State<List<Occurrence>>,
+  position: Offset,
+): Boolean {
+  // Records the layout inputs in effect when the press began, joined with "|".
+  setLabel(
+    labelState,
+    listOf(startDate, dayOffsets, startHour, endHour, layoutVersion, hourHeight).joinToString("|")
+  )
+  // The press position is relative to the canvas; adding its top-left puts it in the same space as
+  // the hit rects and the grid bounds.
+  setPointer(pointerState, canvasBounds(canvasState).topLeft + position)
+  // When several blocks contain the point, the last one in the map's iteration order wins.
+  setPendingDragHit(
+    pendingDragHitState,
+    blockHits.values.lastOrNull { it.block && it.rect.contains(pointer(pointerState)) }
+  )
+  setPendingSelection(pendingSelectionState, null)
+  if (pendingDragHit(pendingDragHitState) != null) {
+    // A pressed block starts a drag unless only selection is allowed.
+    return !selectionOnly
+  }
+  val column = column(padding, axisWidth, dayOffsets, gridState, pointer(pointerState))
+  if (gridBounds(gridState).contains(pointer(pointerState)) && column >= 0) {
+    val hour = hour(scroll, hourHeightPx, startHour, gridState, pointer(pointerState))
+    if (hour in startHour until endHour) {
+      val day = startDate.plusDays(dayOffsets[column].toLong())
+      // Only events overlapping the visible hours of that day are candidates.
+      val dayEvents = occurrences(occurrencesState).filter {
+        it.start < at(day, endHour) && it.end > at(day, startHour)
+      }
+      // Converts the pointer's depth into the scrolled grid to a time; with 120 px per hour, 180
+      // px down is 1.5 hours after startHour.
+      val instant = at(day, startHour).plusMillis(
+        ((pointer(pointerState).y - gridBounds(gridState).top + scroll.value) / hourHeightPx * 3600000).toLong()
+      )
+      val columnWidth = (gridBounds(gridState).width - 2 * padding - axisWidth) / dayOffsets.size
+      // Horizontal position within the day column, from 0 to 1.
+      val fraction = (pointer(pointerState).x - gridBounds(gridState).left - padding - axisWidth) / columnWidth - column
+      // An event is hit when it covers the instant and the fraction falls in its lane's slice;
+      // lane 1 of 3 covers 0.333 to 0.667.
+      val placement = layoutEvents(dayEvents).lastOrNull { (event, lane, lanes) ->
+        instant >= event.start && instant < event.end &&
+          fraction >= lane.toFloat() / lanes && fraction < (lane + 1f) / lanes
+      }
+      if (placement != null) {
+        // In selection-only mode, a press on an event is not handled at all.
+        if (selectionOnly) return false
+        setPendingDragHit(pendingDragHitState, DragHit(placement.e.raw, Rect.Zero, false))
+      } else {
+        val minute = selectionMinute(scroll, hourHeightPx, startHour, endHour, gridState, pointer(pointerState))
+        // An empty slot starts a pending 30-minute selection at the snapped minute.
+        setPendingSelection(pendingSelectionState, Selection(day, minute, minute + 30))
+      }
+      return true
+    }
+  }
+  return false
+}
+
+/**
+ * Starts a drag from the press held in dragHitState or selectionState. The press is refused if the
+ * layout key no longer matches or the event repeats.
+ */
+private fun beginDrag(
+  date: LocalDate,
+  visible: List<Int>,
+  days: Int,
+  width: Int,
+  height: Int,
+  contentPx: Float,
+  density: Density,
+  dragFromSelection: Boolean,
+  keyState: MutableState<String>,
+  dragHitState: MutableState<DragHit?>,
+  selectionState: MutableState<Selection?>,
+  onToastState: State<(String) -> Unit>,
+  dragStartState: MutableState<Dp?>,
+  offsetPxState: MutableFloatState,
+  offsetDpState: MutableState<Dp>,
+  draggingState: MutableState<Boolean>,
+  dragPendingState: MutableState<Boolean>,
+  dragHitCopyState: MutableState<DragHit?>,
+  selectionCopyState: MutableState<Selection?>,
+  lastPointerCopyState: MutableState<Offset>,
+  scrollPx: Float,
+  hourPx: Float,
+  canvasRectState: MutableState<Rect>,
+  scrollState: ScrollState,
+  hourHeightPx: Float,
+  originHourState: MutableIntState,
+  onDragStartState: State<(Boolean) -> Unit>,
+  onDragEndState: State<(Boolean) -> Unit>
+) {
+  // The layout must still be the one the long press was made on.
+  val key = listOf(date, visible, days, width, height, contentPx.dp).joinToString("|")
+  // Dropping the stored hit and selection makes the user long-press again on the current layout.
+  if (keyState.readKey() != key) {
+    dragHitState.writeDragHit(null)
+    selectionState.writeSelection(null)
+    onToastState.readToast()("显示范围已更新，请重新长按")
+    return
+  }
+  val hit = dragHitState.readDragHit()
+  // Repeating events are never dragged here. A block is always allowed.
+  if (hit != null && !hit.block && hit.item.optString("repeat") != "none") {
+    onToastState.readToast()("重复日程请在编辑页修改整个系列")
+    dragHitState.writeDragHit(null)
+    return
+  }
+  // The hit and selection are copied so that finishDrag works from values fixed at drag start.
+  dragStartState.writeDp(contentPx.dp)
+  offsetDpState.writeDp(
+    density.run { offsetPxState.readFloat().toDp() } + if (dragFromSelection) 0.dp else 80.dp
+  )
+  draggingState.writeFlag(true)
+  dragPendingState.writeFlag(false)
+  dragHitCopyState.writeDragHit(hit)
+  selectionCopyState.writeSelection(selectionState.readSelection())
+  // Hours between the event's start hour and the slot under the pointer.
+  originHourState.writeHour(
+    if (hit == null || hit.block) 0
+    else {
+      // The event's start is cut to the whole hour, so the offset counts whole hour slots. For
+      // example, an event at 09:40 with the pointer on the 11:00 slot of the same day gives 2.
+      val col = column(scrollPx, hourPx, visible, canvasRectState, lastPointerCopyState.readOffset())
+      val start = Instant.parse(hit.item.getString("start")).atZone(SH)
+        .withMinute(0).withSecond(0).toInstant()
+      val target = at(
+        date.plusDays(visible[col].toLong()),
+        hour(scrollState, hourHeightPx, days, canvasRectState, lastPointerCopyState.readOffset())
+      )
+      Duration.between(start, target).toHours().toInt()
+    }
+  )
+  onDragStartState.readBoolCallback()(true)
+  onDragEndState.readBoolCallback()(true)
+}
+
+private fun finishDrag(
+  draggingState: MutableState<Boolean>,
+  dragHitCopyState: MutableState<DragHit?>,
+  selectionCopyState: MutableState<Selection?>,
+  onSelectionState: State<(Selection) -> Unit>,
+  snapshotState: State<JSONObject>,
+  onToastState: State<(String) -> Unit>,
+  rangeState: MutableState<Pair<Instant, Instant>?>,
+  rawDragState: MutableState<Boolean>,
+  onBlockUpdateState: State<(String, Selection) -> Unit>,
+  onEventMoveState: State<(JSONObject, Instant, Instant) -> Unit>,
+  dragHitState: MutableState<DragHit?>,
+  selectionState: MutableState<Selection?>,
+  dragStartState: MutableState<Dp?>,
+  onDragEndState: State<(Boolean) -> Unit>
+) {
+  // The finally block runs stopDrag on every return and on any exception, so drag state is always
+  // cleared.
+  try {
+    if (!draggingState.readFlag()) return
+    val hit = dragHitCopyState.readDragHit()
+    // No hit means a selection was dragged, and only that selection is reported.
+    if (hit == null) {
+      selectionCopyState.readSelection()?.let { onSelectionState.readSelectionCallback()(it) }
+      return
+    }
+    val name = if (hit.block) "blocks" else "events"
+    val snapshot = items(snapshotState.readJson(), name).firstOrNull {
+      it.optString("id") == hit.item.optString("id")
+    }
+    // The item changed or disappeared while it was being dragged.
+    if (snapshot?.toString() != hit.item.toString()) {
+      onToastState.readToast()("活动已更新或删除，本次拖动已取消，请重新操作")
+      return
+    }
+    val range = rangeState.readRange()
+    // Nothing is saved unless a raw drag produced a range.
+    if (rawDragState.readFlag() && range != null) {
+      if (hit.block) {
+        val start = range.first.atZone(SH)
+        val startMinutes = start.hour * 60 + start.minute
+        // The block keeps its length. A start of 14:30 with 2 estimated hours gives minutes 870 to
+        // 990.
+        onBlockUpdateState.readOnBlockUpdate()(
+          hit.item.getString("id"),
+          Selection(start.toLocalDate(), startMinutes, startMinutes + hit.item.getInt("estimatedDurationHours") * 60)
+        )
+      } else if (range.first != Instant.parse(hit.item.getString("start"))) {
+        onEventMoveState.readOnEventMove()(hit.item, range.first, range.second)
+      }
+    }
+  } finally {
+    stopDrag(
+      dragHitCopyState, dragHitState, selectionState, selectionCopyState,
+      rangeState, rawDragState, draggingState, dragStartState, onDragEndState
+    )
+  }
+}
+
+// Splits events into groups of overlapping ones and gives each event a column within its group.
+private fun layoutEvents(events: List<Occurrence>): List<Placement> {
+  val result = mutableListOf<Placement>()
+  val group = mutableListOf<Occurrence>()
+  var groupEnd = Instant.MIN
+  fun flush() {
+    val columnEnds = mutableListOf<Instant>()
+    // An event reuses the first column whose last event ended at or before its start. Otherwise it
+    // opens a new column.
+    val assigned = group.map { event ->
+      val column = columnEnds.indexOfFirst { it <= event.start }
+      if (column < 0) {
+        columnEnds += event.end
+        event to columnEnds.lastIndex
+      } else {
+        columnEnds[column] = event.end
+        event to column
+      }
+    }
+    // Every event in a group shares the group's final column count, so all of them get equal
+    // widths.
+    assigned.forEach { (event, column) -> result += Placement(event, column, columnEnds.size) }
+    group.clear()
+  }
+  events.sortedBy { it.start }.forEach { event ->
+    if (group.isNotEmpty() && event.start >= groupEnd) flush()
+    group += event
+    groupEnd = if (group.size == 1) event.end else maxOf(groupEnd, event.end)
+  }
+  if (group.isNotEmpty()) flush()
+  return result
+}
+
+/**
+ * Press → prepare(offset), and a false answer leaves the gesture alone; long press → begin(); each
+ * move → move(offset); release → finish(); a tap, a scroll or a cancel → stop(). The callbacks are
+ * read through state, so recomposing the canvas never restarts a gesture under way.
+ */
+private fun Modifier.calendarGestures(
+  prepare: (Offset) -> Boolean,
+  begin: () -> Unit,
+  move: (Offset) -> Unit,
+  finish: () -> Unit,
+  stop: () -> Unit,
+): Modifier = composed {
+  val latest = rememberUpdatedState(listOf(begin, finish, stop))
+  val latestPrepare = rememberUpdatedState(prepare)
+  val latestMove = rememberUpdatedState(move)
+  pointerInput(Unit) {
+    awaitEachGesture {
+      val down = awaitFirstDown(requireUnconsumed = false)
+      if (!latestPrepare.value(down.position)) return@awaitEachGesture
+      try {
+        val early = withTimeoutOrNull(viewConfiguration.longPressTimeoutMillis) {
+          while (true) {
+            val change = awaitPointerEvent().changes.firstOrNull { it.id == down.id }
+            if (change == null || !change.pressed || change.isConsumed ||
+              (change.position - down.position).getDistance() > viewConfiguration.touchSlop
+            ) return@withTimeoutOrNull true
+          }
+        }
+        if (early != null) {
+          latest.value[2]()
+          return@awaitEachGesture
+        }
+        latest.value[0]()
+        while (true) {
+          val change = awaitPointerEvent().changes.firstOrNull { it.id == down.id }
+          if (change == null) {
+            latest.value[2]()
+            break
+          }
+          change.consume()
+          if (!change.pressed) {
+            latest.value[1]()
+            break
+          }
+          latestMove.value(change.position)
+        }
+      } catch (cancelled: CancellationException) {
+        latest.value[2]()
+        throw cancelled
+      }
+    }
+  }
+}
+
+private fun <T : Dp?> MutableState<T>.writeDp(value: T) { this.value = value }
+
+private fun MutableState<Rect>.writeRect(value: Rect) { this.value = value }
+
+private fun MutableState<Selection?>.writeSelection(value: Selection?) { this.value = value }
+
+private fun MutableState<DragHit?>.writeDragHit(value: DragHit?) { this.value = value }
+
+private fun MutableState<Pair<Instant, Instant>?>.writeRange(value: Pair<Instant, Instant>?) { this.value = value }
+
+private fun MutableIntState.writeHour(value: Int) { intValue = value }
+
+private fun State<List<Occurrence>>.readOccurrences() = value
+
+private fun State<(String, Selection) -> Unit>.readOnBlockUpdate() =
+  value
+
+private fun State<(JSONObject, Instant, Instant) -> Unit>.readOnEventMove() =
+  value
+
+private fun State<(Boolean) -> Unit>.readBoolCallback() =
+  value
+
+private fun State<(String) -> Unit>.readToast() =
+  value
+
+private fun State<(Selection) -> Unit>.readSelectionCallback() =
+  value
+
+private fun MutableFloatState.writeFloat(value: Float) { floatValue = value }
+
+private fun MutableState<String>.writeKey(value: String) { this.value = value }
+
+private fun State<JSONObject>.readJson() = value
+
+private fun MutableState<String>.readKey() = value
+
+private fun MutableState<DragHit?>.readDragHit() = value
+
+private fun MutableState<Selection?>.readSelection() = value
+
+private fun MutableState<Offset>.readOffset() = value
+
+private fun MutableState<Pair<Instant, Instant>?>.readRange() = value
+
+private fun MutableFloatState.readFloat() = floatValue
+
+private fun MutableState<Boolean>.readFlag() = value
+
+private fun MutableState<Boolean>.writeFlag(value: Boolean) { this.value = value }

@@ -11,7 +11,7 @@ fun preferenceDays(p: JSONObject) = (0 until p.getJSONArray("days").length()).ma
 fun calendarDisplay(state: JSONObject, week: LocalDate, day: Int? = null): CalendarRangePolicy.Result {
   val p = state.getJSONObject("preferences")
   // Only occurrences in the seven days from week become windows for range resolution.
-  val windows = items(state, "events").occurrences(at(week), at(week.plusDays(7))).map { CalendarRangePolicy.Window(it.start, it.end) }
+  val windows = occurrences(items(state, "events"), at(week), at(week.plusDays(7))).map { CalendarRangePolicy.Window(it.start, it.end) }
   return CalendarRangePolicy.resolve(week, day, preferenceDays(p), p.getInt("startHour"), p.getInt("endHour"), windows)
 }
 fun outsideDisplayWarning(p: JSONObject, start: Instant, end: Instant): String? {

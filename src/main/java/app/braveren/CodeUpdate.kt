@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Text-field callback that stores the code text exactly as typed.
  */
-private class CodeUpdate(
+internal class CodeUpdate(
     private val code: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(value: String) {

@@ -3,10 +3,10 @@ package app.braveren
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
 
-private class ContentDescriptionSetter(
+internal class ContentDescriptionSetter(
     private val e: Occurrence,
     private val timeDescription: String,
-) : (SemanticsPropertyReceiver.() -> Unit) {
+) : ((SemanticsPropertyReceiver) -> Unit) {
     override fun invoke(semantics: SemanticsPropertyReceiver) {
         // Accessibility label of title, time and a tap prompt; getString throws if title is
         // absent.

@@ -32,7 +32,7 @@ internal fun local(iso: String): String = Instant.parse(iso).atZone(SH).format(D
 internal fun iso(input: String): String = LocalDateTime.parse(input.replace(' ', 'T')).atZone(SH).toInstant().toString()
 
 internal fun JSONArray.objects(): List<JSONObject> = (0 until length()).map { getJSONObject(it) }
-internal fun JSONObject.items(key: String): List<JSONObject> = optJSONArray(key)?.objects().orEmpty()
+internal fun items(s: JSONObject, key: String): List<JSONObject> = s.optJSONArray(key)?.objects().orEmpty()
 
 /**
  * Nulls become JSONObject.NULL so the key is kept; put with null would remove it.

@@ -6,4 +6,4 @@ import org.json.JSONObject
 /**
  * Rectangle hit during drag; block flags block items.
  */
-private data class DragHit(val item: JSONObject, val rect: Rect, val block: Boolean)
+internal data class DragHit(val item: JSONObject, val rect: Rect, val block: Boolean)

@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Each instance gets its own empty data object by default.
  */
-private data class Editor(val kind: String, val data: JSONObject = JSONObject())
+internal data class Editor(val kind: String, val data: JSONObject = JSONObject())

@@ -7,7 +7,7 @@ import org.json.JSONObject
  * repeatUntil is sent as null when repeat is "none" or the until field is blank, so a
  * non-repeating event never carries an end date.
  */
-private class EditorSave(
+internal class EditorSave(
     private val onSave: (String, String, JSONObject) -> Unit,
     private val id: String,
     private val reminder: MutableState<String>,

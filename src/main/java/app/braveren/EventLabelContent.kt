@@ -2,7 +2,7 @@ package app.braveren
 
 import androidx.compose.runtime.Composable
 
-private class EventLabelContent(
+internal class EventLabelContent(
     private val e: Occurrence,
 ) : (@Composable () -> Unit) {
     @Composable

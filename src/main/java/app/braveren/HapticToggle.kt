@@ -7,5 +7,5 @@ internal class HapticToggle(private val repo: Repository, private val haptic: Mu
      * Updates the UI state first, then saves it under "haptic" with apply, which writes
      * asynchronously.
      */
-    override fun invoke(enabled: Boolean) { setHaptic(haptic, enabled); repo.prefs.edit().putBoolean("haptic", enabled).apply() }
+    override fun invoke(enabled: Boolean) { setHaptic(haptic, enabled); repo.getPrefs().edit().putBoolean("haptic", enabled).apply() }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectScope
 private class HitDisposableEffect(
     private val hits: MutableMap<String, DragHit>,
     private val hitKey: String,
-) : (DisposableEffectScope.() -> DisposableEffectResult) {
+) : ((DisposableEffectScope) -> DisposableEffectResult) {
     /**
      * Registers nothing itself; it only returns the cleanup that removes hitKey from hits.
      */

@@ -2,7 +2,7 @@ package app.braveren
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class HitRemoveDisposable(
+internal class HitRemoveDisposable(
     private val hits: MutableMap<String, DragHit>,
     private val hitKey: String,
 ) : DisposableEffectResult {

@@ -4,14 +4,14 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.unit.dp
 
-private class HourGridDraw(
+internal class HourGridDraw(
     private val d: Int,
     private val days: List<Int>,
     private val from: Int,
     private val to: Int,
     private val hourPx: Float,
     private val timeScale: Int,
-) : (DrawScope.() -> Unit) {
+) : ((DrawScope) -> Unit) {
     override fun invoke(canvas: DrawScope) {
         canvas.drawLine(
             ink.copy(.12f), Offset(0f, 0f), Offset(0f, canvas.size.height),

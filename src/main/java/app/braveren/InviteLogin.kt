@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class InviteLogin(
+internal class InviteLogin(
     private val repo: Repository,
     private val base: MutableState<String>,
     private val inviteCode: MutableState<String>,
@@ -13,9 +13,9 @@ private class InviteLogin(
 ) : suspend () -> Unit {
     override suspend fun invoke() {
         // The base is set first so the invite request goes to the server currently entered.
-        repo.base = readBase(base)
+        repo.setBase(readBase(base))
         val invite = repo.call("/auth/invite", "POST", json("code" to readInviteCode(inviteCode).trim())) as JSONObject
-        repo.token = invite.getString("token")
+        repo.setToken(invite.getString("token"))
         // Reached only after a token is stored. If the call or getString throws, the entered code
         // stays.
         writeInviteCode(inviteCode, "")

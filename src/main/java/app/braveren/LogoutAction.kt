@@ -18,6 +18,6 @@ internal class LogoutAction(
      */
     override fun invoke() = task(scope, busy, error, repo, logged) {
         // The local session is cleared even when the server call fails.
-        try { repo.call("/logout", "POST", JSONObject()); } finally { repo.logout(); setLogged(logged, false); setEditor(editor, null) }
+        try { repo.call("/logout", "POST", JSONObject()); } finally { repo.logout(); writeLogged(logged, false); setEditor(editor, null) }
     }
 }

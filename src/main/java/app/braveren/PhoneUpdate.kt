@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Text-field callback that stores the phone text exactly as typed.
  */
-private class PhoneUpdate(
+internal class PhoneUpdate(
     private val phone: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(value: String) {

@@ -3,4 +3,4 @@ package app.braveren
 /**
  * Pairs an occurrence with a column index and a column count.
  */
-private data class Placement(val e: Occurrence, val column: Int, val count: Int)
+internal data class Placement(val e: Occurrence, val column: Int, val count: Int)

@@ -17,7 +17,7 @@ class ReminderReceiver : BroadcastReceiver() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 // With a blank token nothing is delivered.
-                if (repo.token.isNotBlank()) {
+                if (repo.getToken().isNotBlank()) {
                     // 先记刷新开始时的会话纪元，交给 deliver 判断会话是否已变。
                     val expectedEpoch = repo.sessionEpoch()
                     // 刷新抛错或无结果都按未刷新处理。

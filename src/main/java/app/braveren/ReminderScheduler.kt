@@ -55,8 +55,8 @@ object ReminderScheduler {
     if(Repository(ctx).getToken().isBlank()){cancelAll(ctx);return}
     val root=Repository(ctx).cached(); val p=Repository(ctx).getPrefs(); val m=ctx.getSystemService(AlarmManager::class.java)
     val now=Instant.now(); val keys=mutableSetOf<String>(); val desired=mutableSetOf<String>()
-    root.items("blocks").filter{it.optString("state")=="unplaced"}.forEach{b->
-      val expires=LocalDate.parse(b.getString("expiresOn")).plusDays(1).at()
+    items(root, "blocks").filter{it.optString("state")=="unplaced"}.forEach{b->
+      val expires=at(LocalDate.parse(b.getString("expiresOn")).plusDays(1))
       if(expires>now){val id=b.getString("id");scheduleKey(keys,p,ctx,m,"expire:$id",expires)
         val h=b.optInt("reminderIntervalHours")
         // A missing or unparsable nextReminderAt falls back to one interval from now.
@@ -67,18 +67,18 @@ object ReminderScheduler {
           val next=maxOf(requested,lastDelivered); if(next<expires){scheduleKey(keys,p,ctx,m,"block:$id",next)}}}}
     // The key counts as desired even when no trigger is found, so its posted notification isn't
     // cancelled as stale.
-    root.items("events").filter{!it.isNull("reminderMinutes")}.forEach{e->
+    items(root, "events").filter{!it.isNull("reminderMinutes")}.forEach{e->
       val key="event:${e.getString("id")}"; desired += key
       val trigger = nextEvent(ctx, e, now) ?: return@forEach
       scheduleKey(keys,p,ctx,m,key,trigger,true)}
     // Pending reschedule proposals get a lead alarm and a start alarm.
-    val proposals = root.items("requests").filter {
+    val proposals = items(root, "requests").filter {
       it.optString("status") in listOf("suggested", "rescheduling") &&
         it.optString("proposedStart").isNotBlank()
     }
     proposals.forEach { r ->
       val start = Instant.parse(r.getString("proposedStart"))
-      val event = root.items("events").firstOrNull { it.optString("id") == r.optString("eventId") }
+      val event = items(root, "events").firstOrNull { it.optString("id") == r.optString("eventId") }
       // The lead falls back to 15 minutes when the event is missing or has no reminder.
       val reminder = if (event?.isNull("reminderMinutes") == false) event.getLong("reminderMinutes") * 60 else 15 * 60L
       listOf("lead" to start.minusSeconds(reminder), "start" to start).forEach { (phase, sendAt) ->
@@ -150,19 +150,19 @@ object ReminderScheduler {
       // Mark this alarm as checked, then register the next round.
       repo.getPrefs().edit().putBoolean("checked:$key", true).remove("alarmTime:sync").apply()
       if (online) {
-        root.items("events").filter { !it.isNull("reminderMinutes") }.forEach { deliverEvent(ctx, it) }
+        items(root, "events").filter { !it.isNull("reminderMinutes") }.forEach { deliverEvent(ctx, it) }
       }
       schedule(ctx)
       return
     }
     val itemId=key.substringAfter(':')
     if(key.startsWith("block:")){
-      val b=root.items("blocks").firstOrNull{it.optString("id")==itemId}
+      val b=items(root, "blocks").firstOrNull{it.optString("id")==itemId}
       val now = System.currentTimeMillis()
       if (b != null) {
         val cache = b.optString("state") == "unplaced"
         val h = b.optInt("reminderIntervalHours")
-        val expires = LocalDate.parse(b.getString("expiresOn")).plusDays(1).at().toEpochMilli()
+        val expires = at(LocalDate.parse(b.getString("expiresOn")).plusDays(1)).toEpochMilli()
         val exactNext = runCatching { Instant.parse(b.getString("nextReminderAt")).toEpochMilli() }.getOrDefault(Long.MAX_VALUE)
         if (ReminderPolicy.blockDue(
             cache, h, expires, exactNext,
@@ -175,7 +175,7 @@ object ReminderScheduler {
         }
       }
     } else if(key.startsWith("event:")) {
-      root.items("events").find{it.optString("id")==itemId&&!it.isNull("reminderMinutes")}?.let{deliverEvent(ctx,it)}
+      items(root, "events").find{it.optString("id")==itemId&&!it.isNull("reminderMinutes")}?.let{deliverEvent(ctx,it)}
     }
     schedule(ctx)
   }

@@ -17,7 +17,7 @@ class Repository(context: Context) {
     private data class Ticket(val base: String, val token: String, val epoch: Long)
 
     private val ctx = context.applicationContext
-    val prefs: SharedPreferences = ctx.getSharedPreferences("schedule", Context.MODE_PRIVATE)
+    private val prefs: SharedPreferences = ctx.getSharedPreferences("schedule", Context.MODE_PRIVATE)
     
     
     /**
@@ -45,7 +45,8 @@ companion object {
      */
     private fun invalidate() { epoch += 1; prefs.edit().remove("state").apply(); updates.value = blankState() }
 
-    fun getBase(): String = "https://schedule.example"
+    fun getPrefs(): SharedPreferences = prefs
+    fun getBase(): String = prefs.getString("base", "https://schedule.example")!!
     fun setBase(value: String) { val uri = URI(value); require(uri.scheme == "https") { "请输入 HTTPS 服务地址" }; require(!uri.host.isNullOrBlank() && uri.userInfo == null && uri.rawQuery == null && uri.rawFragment == null) { "请输入有效的服务地址" }; val normalized = value.trimEnd('/'); synchronized(monitor) { if (normalized != getBase()) { prefs.edit().putString("base", normalized).apply(); invalidate() } } }
     fun getToken(): String = prefs.getString("token", "")!!
     fun setToken(value: String) { synchronized(monitor) { if (value != getToken()) { prefs.edit().putString("token", value).apply(); invalidate() } } }

@@ -14,8 +14,8 @@ data class Selection(
     /**
      * Minutes times 60L give Long seconds, so 90 minutes adds 5400 seconds.
      */
-    val startInstant: Instant get() = date.at().plusSeconds(startMinute * 60L)
-    val endInstant: Instant get() = date.at().plusSeconds(endMinute * 60L)
+    val startInstant: Instant get() = at(date).plusSeconds(startMinute * 60L)
+    val endInstant: Instant get() = at(date).plusSeconds(endMinute * 60L)
     /**
      * Start 570 and end 615 format as "09:30 — 10:15".
      */

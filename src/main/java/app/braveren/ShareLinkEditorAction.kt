@@ -3,14 +3,14 @@ package app.braveren
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class ShareLinkEditorAction(
+internal class ShareLinkEditorAction(
     private val link: JSONObject,
-    private val editor: MutableState<Editor>
+    private val editor: MutableState<Editor?>
 ) : () -> Unit {
     /**
      * Opens the share editor with this existing link attached.
      */
     override fun invoke() {
-        writeEditor(editor, Editor("share", link))
+        setEditor(editor, Editor("share", link))
     }
 }

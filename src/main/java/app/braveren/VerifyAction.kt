@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-private class VerifyAction(
+internal class VerifyAction(
     private val repo: Repository,
     private val base: MutableState<String>,
     private val phone: MutableState<String>,
@@ -14,15 +14,15 @@ private class VerifyAction(
     private val logged: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<String>
+    private val error: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         task(scope, busy, error, repo, logged) {
-            repo.base = readBase(base)
+            repo.setBase(readBase(base))
             val response = repo.call("/auth/verify", "POST", json("phone" to readPhone(phone), "code" to readCode(code))) as JSONObject
             // getString throws if the response has no token, which aborts the task before anything
             // is stored.
-            repo.token = response.getString("token")
+            repo.setToken(response.getString("token"))
             // Refresh runs before logged is set. If it throws, the token stays set but logged is
             // not.
             refresh(repo, context)
