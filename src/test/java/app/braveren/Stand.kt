@@ -1,13 +1,19 @@
 package app.braveren
 
 import android.content.Context
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
 import schedule.ScheduleServer
 
@@ -30,12 +36,39 @@ object Stand {
     fun Repository.send(path: String, method: String, body: JSONObject? = null): JSONObject =
         runBlocking { call(path, method, body) }
 
+    /** Creates an event; start and end are local hours of the day `day` days after this week's Monday. */
+    fun Repository.event(title: String, day: Long, from: Int, to: Int, repeat: String = "none", until: String? = null): String =
+        send("/events", "POST", json(
+            "title" to title, "start" to at(monday().plusDays(day), from).toString(), "end" to at(monday().plusDays(day), to).toString(),
+            "repeat" to repeat, "repeatUntil" to until, "reminderMinutes" to null, "force" to true
+        )).getString("id")
+
+    fun Repository.preferences(days: List<Int>, from: Int, to: Int) =
+        send("/preferences", "PUT", json("days" to JSONArray(days), "startHour" to from, "endHour" to to))
+
+    fun Repository.events(): List<JSONObject> = items(send("/state", "GET"), "events")
+
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
     fun ComposeTestRule.waitText(text: String, substring: Boolean = false): SemanticsNodeInteractionCollection {
         waitUntil(15_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
         return onAllNodesWithText(text, substring)
     }
+
+    /** Bounds of the first text node showing text, in root coordinates. */
+    fun ComposeTestRule.spot(text: String): Rect {
+        waitText(text)
+        return onAllNodesWithText(text, useUnmergedTree = true).onFirst().fetchSemanticsNode().boundsInRoot
+    }
+
+    /** Long-presses at from, moves steps times by step, and leaves the pointer down. */
+    fun ComposeTestRule.hold(from: Offset, steps: Int, step: Offset) = onAllNodes(isRoot()).onFirst().performTouchInput {
+        down(from)
+        advanceEventTime(viewConfiguration.longPressTimeoutMillis + 100)
+        repeat(steps) { moveBy(step) }
+    }
+
+    fun ComposeTestRule.release() = onAllNodes(isRoot()).onFirst().performTouchInput { up() }
 
     fun ComposeTestRule.waitLabel(label: String): SemanticsNodeInteractionCollection {
         waitUntil(15_000) { onAllNodesWithContentDescription(label, substring = true).fetchSemanticsNodes().isNotEmpty() }
