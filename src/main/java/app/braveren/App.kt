@@ -39,6 +39,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -313,10 +314,12 @@ fun App() {
         }
         Scaffold(bottomBar = {
             NavigationBar {
+                // Keyed on the state, so each new state composes the labels afresh (a label read only
+                // inside TabLabel was seen to miss a state that arrived just after the first frame).
                 listOf("日历", "申请", "分享").forEachIndexed { index, label ->
                     NavigationBarItem(
                         page.intValue == index, PageTabSelect(index, page),
-                        icon = { TabIcon(index, label)() }, label = { TabLabel(label, index, state)() }
+                        icon = { TabIcon(index, label)() }, label = { key(scheduleState(state)) { TabLabel(label, index, state)() } }
                     )
                 }
             }

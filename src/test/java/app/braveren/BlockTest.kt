@@ -13,6 +13,7 @@ import app.braveren.Stand.hold
 import app.braveren.Stand.release
 import app.braveren.Stand.send
 import app.braveren.Stand.spot
+import app.braveren.Stand.start
 import app.braveren.Stand.waitLabel
 import app.braveren.Stand.waitText
 import org.junit.Assert.assertEquals
@@ -33,7 +34,7 @@ class BlockTest {
     }
 
     @Test fun newBlockGoesToTheDrawerAndIsPlacedByDrag() {
-        Stand.launch()
+        compose.start()
         compose.waitText("积木盒 · 0")
         press("积木盒 · 0")
         press("+ 新积木")
@@ -57,7 +58,7 @@ class BlockTest {
     @Test fun tapOnABlockEditsIt() {
         repo.send("/blocks", "POST", json("title" to "买菜", "estimatedDurationHours" to 1,
             "expiresOn" to today().plusDays(3).toString(), "reminderIntervalHours" to 0))
-        Stand.launch()
+        compose.start()
         compose.waitText("积木盒 · 1")
         press("积木盒 · 1")
         press("买菜 · 1小时")

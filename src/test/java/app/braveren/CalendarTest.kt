@@ -14,9 +14,10 @@ import app.braveren.Stand.event
 import app.braveren.Stand.events
 import app.braveren.Stand.hold
 import app.braveren.Stand.preferences
-import app.braveren.Stand.send
 import app.braveren.Stand.release
+import app.braveren.Stand.send
 import app.braveren.Stand.spot
+import app.braveren.Stand.start
 import app.braveren.Stand.waitLabel
 import app.braveren.Stand.waitText
 import java.time.Instant
@@ -46,7 +47,7 @@ class CalendarTest {
     @Test fun weekShowsRepeatsAndDayModeShowsOneDay() {
         repo.event("晨跑", 0, 9, 10, "daily", monday().plusDays(2).toString())
         repo.event("周会", 3, 14, 15)
-        Stand.launch()
+        compose.start()
         compose.waitLabel("周会")
         assertEquals(3, compose.waitLabel("晨跑").fetchSemanticsNodes().size)
         press("周二")
@@ -59,7 +60,7 @@ class CalendarTest {
 
     @Test fun plusOpensTheEditorAndSavesTheEvent() {
         repo.preferences((0..6).toList(), 0, 24)
-        Stand.launch()
+        compose.start()
         compose.waitText("积木盒", substring = true)
         press("+")
         saveNewEvent("读书")
@@ -68,7 +69,7 @@ class CalendarTest {
     }
 
     @Test fun selectionOverEmptySlotsOpensTheEditorWithItsTimes() {
-        Stand.launch()
+        compose.start()
         val column = compose.spot("周三").center.x
         val ten = compose.spot("10:00").top
         val hour = compose.spot("11:00").top - ten
@@ -83,7 +84,7 @@ class CalendarTest {
 
     @Test fun tapOnAnEventEditsIt() {
         val id = repo.event("看牙", 1, 10, 11)
-        Stand.launch()
+        compose.start()
         compose.waitLabel("看牙").onFirst().performClick()
         compose.waitText("编辑日程")
         saveNewEvent("看牙医")
@@ -93,7 +94,7 @@ class CalendarTest {
 
     @Test fun dragMovesAnEventAndBackCancelsAHeldDrag() {
         repo.event("散步", 0, 10, 11)
-        val scenario = Stand.launch()
+        val scenario = compose.start()
         compose.waitLabel("散步")
         val ten = compose.spot("10:00").top
         val hour = compose.spot("11:00").top - ten
@@ -112,7 +113,7 @@ class CalendarTest {
     @Test fun timeOutsideTheDisplayRangeAsksFirst() {
         val day = nextHour.atZone(SH).dayOfWeek.value - 1
         repo.preferences(listOf((day + 1) % 7), 0, 24)
-        Stand.launch()
+        compose.start()
         compose.waitText("积木盒", substring = true)
         press("+")
         saveNewEvent("夜读")
@@ -126,7 +127,7 @@ class CalendarTest {
         repo.preferences((0..6).toList(), 0, 24)
         repo.send("/events", "POST", json("title" to "例会", "start" to nextHour.toString(),
             "end" to nextHour.plusSeconds(3600).toString(), "repeat" to "none", "repeatUntil" to null, "reminderMinutes" to null))
-        Stand.launch()
+        compose.start()
         compose.waitText("积木盒", substring = true)
         press("+")
         saveNewEvent("面试")
@@ -138,7 +139,7 @@ class CalendarTest {
 
     @Test fun repeatingEventIsNotDragged() {
         repo.event("晨练", 0, 10, 11, "weekly")
-        Stand.launch()
+        compose.start()
         compose.waitLabel("晨练")
         val ten = compose.spot("10:00").top
         compose.hold(Offset(compose.spot("周一").center.x, ten + 10f), 1, Offset(0f, 40f))

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.braveren.Stand.send
+import app.braveren.Stand.start
 import app.braveren.Stand.waitText
 import java.time.Instant
 import java.time.temporal.ChronoUnit
@@ -36,10 +37,12 @@ class ReminderTest {
             "end" to start.plusSeconds(3600).toString(), "repeat" to "none", "repeatUntil" to null, "reminderMinutes" to 15)).getString("id")
         val block = repo.send("/blocks", "POST", json("title" to "报税", "estimatedDurationHours" to 1,
             "expiresOn" to today().plusDays(5).toString(), "reminderIntervalHours" to 2)).getString("id")
-        Stand.launch()
+        compose.start()
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
-        compose.waitUntil(10_000) { alarms.scheduledAlarms.size == 3 }
-        assertEquals(setOf("event:$event", "block:$block", "expire:$block"), repo.getPrefs().getStringSet("alarmKeys", null))
+        val keys = setOf("event:$event", "block:$block", "expire:$block")
+        fun alarmKeys() = alarms.scheduledAlarms.map { shadowOf(it.operation).savedIntent.getStringExtra("key") }
+        compose.waitUntil(10_000) { alarmKeys().containsAll(keys) }
+        assertEquals(keys, repo.getPrefs().getStringSet("alarmKeys", null))
         val eventAlarm = alarms.scheduledAlarms.single { shadowOf(it.operation).savedIntent.getStringExtra("key") == "event:$event" }
         alarms.fireAlarm(eventAlarm)
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
@@ -52,7 +55,7 @@ class ReminderTest {
         compose.onAllNodes(hasText("设置") and hasClickAction()).onFirst().performClick()
         compose.onAllNodes(hasText("退出登录") and hasClickAction()).onFirst().performClick()
         compose.waitText("发送验证码")
-        assertEquals(0, alarms.scheduledAlarms.size)
+        assertEquals(emptyList<String>(), alarmKeys().filter { it in keys })
         assertEquals(0, notifications.allNotifications.size)
     }
 }

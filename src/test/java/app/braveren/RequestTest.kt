@@ -11,6 +11,7 @@ import app.braveren.Stand.hold
 import app.braveren.Stand.release
 import app.braveren.Stand.send
 import app.braveren.Stand.spot
+import app.braveren.Stand.start
 import app.braveren.Stand.waitLabel
 import app.braveren.Stand.waitText
 import org.json.JSONObject
@@ -35,12 +36,12 @@ class RequestTest {
     }
 
     @Test fun requestIsReviewedAcceptedAndViewedInTheCalendar() {
-        Stand.launch().use {
+        compose.start().use {
             press("申请")
             compose.waitText("还没有收到申请")
         }
         visitorAsks()
-        Stand.launch()
+        compose.start()
         compose.waitText("申请 · 1")
         press("申请 · 1")
         compose.waitText("小王 · 15:00 — 16:00")
@@ -49,6 +50,7 @@ class RequestTest {
         compose.waitLabel("返回申请")
         press("同意原时间")
         compose.waitText("日程已安排 · 在日历查看")
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("申请 · 1")).fetchSemanticsNodes().isEmpty() }
         assertEquals("scheduled", items(repo.send("/state", "GET"), "requests").single().getString("status"))
         press("日程已安排 · 在日历查看")
         compose.waitLabel("咖啡")
@@ -57,7 +59,7 @@ class RequestTest {
 
     @Test fun proposingANewTimeSendsTheSelection() {
         visitorAsks()
-        Stand.launch()
+        compose.start()
         compose.waitText("申请 · 1")
         press("申请 · 1")
         press("详情 / 处理")

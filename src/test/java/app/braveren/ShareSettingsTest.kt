@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.braveren.Stand.send
+import app.braveren.Stand.start
 import app.braveren.Stand.waitLabel
 import app.braveren.Stand.waitText
 import org.junit.Assert.assertEquals
@@ -41,12 +42,12 @@ class ShareSettingsTest {
     }
 
     @Test fun shareLinkIsCreatedSharedAndRenamed() {
-        val scenario = Stand.launch()
+        val scenario = compose.start()
         press("分享")
         press("新建分享链接")
         type("标题", "周末")
         press("保存")
-        compose.waitText("周末")
+        compose.waitUntil(10_000) { items(repo.send("/state", "GET"), "shares").isNotEmpty() }
         val token = items(repo.send("/state", "GET"), "shares").single().getString("token")
         compose.waitText("${Stand.server.base()}/share/$token")
         compose.onNode(hasText("分享") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).performClick()
@@ -60,12 +61,12 @@ class ShareSettingsTest {
         compose.waitText("管理分享链接")
         type("标题", "周末约饭")
         press("保存")
+        compose.waitUntil(10_000) { items(repo.send("/state", "GET"), "shares").single().getString("title") == "周末约饭" }
         compose.waitText("周末约饭")
-        assertEquals("周末约饭", items(repo.send("/state", "GET"), "shares").single().getString("title"))
     }
 
     @Test fun settingsChangeTheRangeAndHapticsAndSignOut() {
-        Stand.launch().use {
+        compose.start().use {
             press("⋯")
             press("设置")
             type("开始小时", "6")
@@ -79,7 +80,7 @@ class ShareSettingsTest {
             compose.onNode(isToggleable()).performClick()
             assertFalse(repo.getPrefs().getBoolean("haptic", true))
         }
-        val scenario = Stand.launch()
+        val scenario = compose.start()
         press("申请")
         compose.waitLabel("显示与提醒设置").onFirst().performClick()
         compose.onNode(isToggleable()).assertIsOff()

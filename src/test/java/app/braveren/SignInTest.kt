@@ -9,8 +9,10 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.braveren.Stand.send
+import app.braveren.Stand.start
 import app.braveren.Stand.waitText
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -27,20 +29,20 @@ class SignInTest {
     private fun press(label: String) = compose.onNode(hasText(label) and hasClickAction()).performClick()
 
     @Test fun launchWithoutTokenShowsSignIn() {
-        Stand.launch()
+        compose.start()
         compose.onNodeWithText("发送验证码").assertExists()
         compose.onNodeWithText("用邀请码登录").assertExists()
     }
 
     @Test fun launchWithTokenLoadsTheStateIntoTheMainScreen() {
         Stand.account().send("/shares", "POST", json("title" to "周末约饭"))
-        Stand.launch()
+        compose.start()
         press("分享")
         compose.waitText("周末约饭")
     }
 
     @Test fun phoneAndCodeSignInRefusesAWrongCodeThenSignsIn() {
-        Stand.launch()
+        compose.start()
         type("服务地址", Stand.server.base())
         type("手机号", "13912345678")
         press("发送验证码")
@@ -57,7 +59,7 @@ class SignInTest {
     }
 
     @Test fun plainHttpAddressIsRefusedBeforeSending() {
-        Stand.launch()
+        compose.start()
         type("服务地址", "http://127.0.0.1:9")
         type("手机号", "13912345678")
         press("发送验证码")
@@ -66,7 +68,7 @@ class SignInTest {
     }
 
     @Test fun inviteCodeSignIn() {
-        Stand.launch()
+        compose.start()
         type("服务地址", Stand.server.base())
         type("邀请码", Stand.INVITE)
         press("用邀请码登录")
@@ -77,9 +79,9 @@ class SignInTest {
     @Test fun tokenNoLongerValidSignsOut() {
         val repo = Stand.account()
         repo.send("/logout", "POST", json())
-        Stand.launch()
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.waitText("发送验证码")
         compose.waitText("登录已失效，请重新登录")
-        compose.onNodeWithText("发送验证码").assertExists()
         assertEquals("", repo.getToken())
     }
 }

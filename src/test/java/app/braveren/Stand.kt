@@ -5,11 +5,11 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -48,7 +48,10 @@ object Stand {
 
     fun Repository.events(): List<JSONObject> = items(send("/state", "GET"), "events")
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    /** Launches MainActivity and, when signed in, waits until it has loaded the state from the server. */
+    fun ComposeTestRule.start(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also {
+        if (repo().getToken().isNotBlank()) waitUntil(15_000) { repo().cached().optLong("revision") > 0 }
+    }
 
     fun ComposeTestRule.waitText(text: String, substring: Boolean = false): SemanticsNodeInteractionCollection {
         waitUntil(15_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }

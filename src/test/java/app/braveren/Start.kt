@@ -4,6 +4,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import app.braveren.Stand.start
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,7 +20,7 @@ class Start {
 
     @Test fun start() {
         Stand.repo().setBase(Stand.server.base())
-        Stand.launch()
+        compose.start()
         compose.waitForIdle()
         println("schedule server stand-in: ${Stand.server.base()} (invite code ${Stand.INVITE})")
         val texts = SemanticsMatcher("has text") {
