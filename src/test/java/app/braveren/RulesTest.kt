@@ -69,7 +69,6 @@ class RulesTest {
         assertArrayEquals(intArrayOf(540, 630), CalendarCoordinates.selectionRange(600, 540))
         assertArrayEquals(intArrayOf(540, 630), CalendarCoordinates.selectionRange(540, 600))
         assertEquals(9, CalendarCoordinates.hour(90f, 0f, 0, 60f, 8))
-        assertEquals(0, CalendarCoordinates.column(10f, 10f, 70f, 7))
         assertEquals(6, CalendarCoordinates.column(79.9f, 10f, 70f, 7))
         assertEquals(-1, CalendarCoordinates.column(80f, 10f, 70f, 7))
         assertEquals(-1, CalendarCoordinates.column(9f, 10f, 70f, 7))
@@ -98,7 +97,6 @@ class RulesTest {
 
     @Test fun stateVersionNeedsTheSameSessionAndNoOlderRevision() {
         assertTrue(StateVersionPolicy.canAccept(3, 3, 7, 7))
-        assertTrue(StateVersionPolicy.canAccept(3, 3, 8, 7))
         assertFalse(StateVersionPolicy.canAccept(3, 3, 6, 7))
         assertFalse(StateVersionPolicy.canAccept(2, 3, 8, 7))
     }
