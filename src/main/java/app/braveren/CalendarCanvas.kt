@@ -1210,9 +1210,11 @@ private fun Modifier.calendarGestures(
   finish: () -> Unit,
   stop: () -> Unit,
 ): Modifier = composed {
-  val latest = rememberUpdatedState(listOf(begin, finish, stop))
   val latestPrepare = rememberUpdatedState(prepare)
+  val latestBegin = rememberUpdatedState(begin)
   val latestMove = rememberUpdatedState(move)
+  val latestFinish = rememberUpdatedState(finish)
+  val latestStop = rememberUpdatedState(stop)
   pointerInput(Unit) {
     awaitEachGesture {
       val down = awaitFirstDown(requireUnconsumed = false)
@@ -1227,25 +1229,25 @@ private fun Modifier.calendarGestures(
           }
         }
         if (early != null) {
-          latest.value[2]()
+          latestStop.value()
           return@awaitEachGesture
         }
-        latest.value[0]()
+        latestBegin.value()
         while (true) {
           val change = awaitPointerEvent().changes.firstOrNull { it.id == down.id }
           if (change == null) {
-            latest.value[2]()
+            latestStop.value()
             break
           }
           change.consume()
           if (!change.pressed) {
-            latest.value[1]()
+            latestFinish.value()
             break
           }
           latestMove.value(change.position)
         }
       } catch (cancelled: CancellationException) {
-        latest.value[2]()
+        latestStop.value()
         throw cancelled
       }
     }

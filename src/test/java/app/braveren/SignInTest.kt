@@ -15,6 +15,7 @@ import app.braveren.Stand.send
 import app.braveren.Stand.start
 import app.braveren.Stand.waitText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -73,7 +74,7 @@ class SignInTest {
         type("邀请码", Stand.INVITE)
         press("用邀请码登录")
         compose.waitText("积木盒", substring = true)
-        assertEquals(false, Stand.repo().getToken().isBlank())
+        assertTrue(Stand.repo().getToken().isNotBlank())
     }
 
     @Test fun tokenNoLongerValidSignsOut() {
