@@ -163,7 +163,8 @@ object ReminderScheduler {
         val cache = b.optString("state") == "unplaced"
         val h = b.optInt("reminderIntervalHours")
         val expires = at(LocalDate.parse(b.getString("expiresOn")).plusDays(1)).toEpochMilli()
-        val exactNext = runCatching { Instant.parse(b.getString("nextReminderAt")).toEpochMilli() }.getOrDefault(Long.MAX_VALUE)
+        // A missing or unparsable nextReminderAt counts as now; the interval since the last delivery still holds.
+        val exactNext = runCatching { Instant.parse(b.getString("nextReminderAt")).toEpochMilli() }.getOrDefault(now)
         if (ReminderPolicy.blockDue(
             cache, h, expires, exactNext,
             repo.getPrefs().getLong("last:$itemId", 0), now

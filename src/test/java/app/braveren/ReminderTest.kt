@@ -18,6 +18,7 @@ import app.braveren.Stand.start
 import app.braveren.Stand.waitText
 import java.time.Instant
 import java.time.temporal.ChronoUnit
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -57,5 +58,17 @@ class ReminderTest {
         compose.waitText("发送验证码")
         assertEquals(emptyList<String>(), alarmKeys().filter { it in keys })
         assertEquals(0, notifications.allNotifications.size)
+    }
+
+    @Test fun blockWithoutANextReminderTimeIsRemindedWhenItsAlarmFires() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val block = repo.send("/blocks", "POST", json("title" to "报税", "estimatedDurationHours" to 1,
+            "expiresOn" to today().plusDays(5).toString(), "reminderIntervalHours" to 2)).getString("id")
+        val state = runBlocking { repo.refresh() }
+        items(state, "blocks").single().remove("nextReminderAt")
+        repo.getPrefs().edit().putString("state", state.toString()).commit()
+        ReminderScheduler.deliver(app, "block:$block", true, repo.sessionEpoch())
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        assertEquals("报税", notifications.single().extras.getString(Notification.EXTRA_TITLE))
     }
 }
