@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.unit.dp
 
 internal class HourGridDraw(
-    private val d: Int,
+    private val day: Int,
     private val days: List<Int>,
     private val from: Int,
     private val to: Int,
@@ -18,7 +18,7 @@ internal class HourGridDraw(
             strokeWidth = canvas.run { .5.dp.toPx() },
         )
         // Only the last day column gets a right border, so adjacent columns don't double it.
-        if (d == days.last()) {
+        if (day == days.last()) {
             canvas.drawLine(
                 ink.copy(.12f), Offset(canvas.size.width, 0f),
                 Offset(canvas.size.width, canvas.size.height),
