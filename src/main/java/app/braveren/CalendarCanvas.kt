@@ -762,7 +762,7 @@ private fun setPinchHourHeight(state: MutableState<Dp>, value: Dp) {
   state.value = value
 }
 
-private fun label(state: MutableState<String>): String = state.value
+private fun key(state: MutableState<String>): String = state.value
 
 private fun canvasSize(state: MutableState<IntSize>): IntSize = state.value
 
@@ -794,13 +794,13 @@ private fun setDp(state: MutableState<Dp?>, value: Dp?) {
   state.value = value
 }
 
-private fun setLabel(state: MutableState<String>, value: String) {
+private fun setKey(state: MutableState<String>, value: String) {
   state.value = value
 }
 
 private fun changeCallback(state: State<(Boolean) -> Unit>): (Boolean) -> Unit = state.value
 
-private fun stopCallback(state: State<(Boolean) -> Unit>): (Boolean) -> Unit = state.value
+private fun draggingCallback(state: State<(Boolean) -> Unit>): (Boolean) -> Unit = state.value
 
 private fun occurrences(state: State<List<Occurrence>>): List<Occurrence> = state.value
 
@@ -837,7 +837,7 @@ private fun selectionMinute(
 ): Int =
   CalendarCoordinates.selectionMinute(
     position.y, gridBounds(gridState).top, scroll.value, hourHeightPx, startHour
-  ).coerceIn(startHour * 60, endHour * 60 - 30)
+  ).coerceIn(startHour * 60, endHour * 60 - CalendarCoordinates.SELECTION_MINUTES)
 
 private fun updateTarget(
   startHour: Int,
@@ -932,7 +932,7 @@ private fun stopDrag(
   dragStartedState: MutableState<Boolean>,
   pressActiveState: MutableState<Boolean>,
   dragHourHeightState: MutableState<Dp?>,
-  stopCallbackState: State<(Boolean) -> Unit>,
+  draggingCallbackState: State<(Boolean) -> Unit>,
 ) {
   // Resets every piece of press and drag state before the stop callback runs, so the callback sees
   // nothing left over from this gesture.
@@ -944,7 +944,7 @@ private fun stopDrag(
   setDragStarted(dragStartedState, false)
   setPressActive(pressActiveState, false)
   setDp(dragHourHeightState, null)
-  stopCallback(stopCallbackState)(false)
+  draggingCallback(draggingCallbackState)(false)
 }
 
 // Works out what the pointer is over when a press begins: a block, an event or an empty slot.
@@ -954,7 +954,7 @@ private fun prepare(
   dayOffsets: List<Int>,
   startHour: Int,
   endHour: Int,
-  layoutVersion: Int,
+  timeScale: Int,
   hourHeight: Dp,
   blockHits: Map<String, DragHit>,
   selectionOnly: Boolean,
@@ -962,7 +962,7 @@ private fun prepare(
   hourHeightPx: Float,
   padding: Float,
   axisWidth: Float,
-  labelState: MutableState<String>,
+  keyState: MutableState<String>,
   canvasState: MutableState<Rect>,
   pointerState: MutableState<Offset>,
   pendingDragHitState: MutableState<DragHit?>,
@@ -972,9 +972,9 @@ private fun prepare(
   position: Offset,
 ): Boolean {
   // Records the layout inputs in effect when the press began, joined with "|".
-  setLabel(
-    labelState,
-    listOf(startDate, dayOffsets, startHour, endHour, layoutVersion, hourHeight).joinToString("|")
+  setKey(
+    keyState,
+    listOf(startDate, dayOffsets, startHour, endHour, timeScale, hourHeight).joinToString("|")
   )
   // The press position is relative to the canvas; adding its top-left puts it in the same space as
   // the hit rects and the grid bounds.
@@ -1019,7 +1019,7 @@ private fun prepare(
       } else {
         val minute = selectionMinute(scroll, hourHeightPx, startHour, endHour, gridState, pointer(pointerState))
         // An empty slot starts a pending 30-minute selection at the snapped minute.
-        setPendingSelection(pendingSelectionState, Selection(day, minute, minute + 30))
+        setPendingSelection(pendingSelectionState, Selection(day, minute, minute + CalendarCoordinates.SELECTION_MINUTES))
       }
       return true
     }
@@ -1028,108 +1028,108 @@ private fun prepare(
 }
 
 /**
- * Starts a drag from the press held in dragHitState or selectionState. The press is refused if the
- * layout key no longer matches or the event repeats.
+ * Starts a drag from the press held in pendingDragHitState or pendingSelectionState. The press is
+ * refused if the layout key no longer matches or the event repeats.
  */
 private fun beginDrag(
-  date: LocalDate,
-  visible: List<Int>,
-  days: Int,
-  width: Int,
-  height: Int,
-  contentPx: Float,
+  startDate: LocalDate,
+  dayOffsets: List<Int>,
+  startHour: Int,
+  endHour: Int,
+  timeScale: Int,
+  hourHeightDp: Float,
   density: Density,
-  dragFromSelection: Boolean,
+  selectionOnly: Boolean,
   keyState: MutableState<String>,
-  dragHitState: MutableState<DragHit?>,
-  selectionState: MutableState<Selection?>,
-  onToastState: State<(String) -> Unit>,
-  dragStartState: MutableState<Dp?>,
-  offsetPxState: MutableFloatState,
-  offsetDpState: MutableState<Dp>,
-  draggingState: MutableState<Boolean>,
-  dragPendingState: MutableState<Boolean>,
-  dragHitCopyState: MutableState<DragHit?>,
-  selectionCopyState: MutableState<Selection?>,
-  lastPointerCopyState: MutableState<Offset>,
-  scrollPx: Float,
-  hourPx: Float,
-  canvasRectState: MutableState<Rect>,
-  scrollState: ScrollState,
+  pendingDragHitState: MutableState<DragHit?>,
+  pendingSelectionState: MutableState<Selection?>,
+  noticeState: State<(String) -> Unit>,
+  dragHourHeightState: MutableState<Dp?>,
+  drawerPxState: MutableFloatState,
+  dragBottomState: MutableState<Dp>,
+  pressActiveState: MutableState<Boolean>,
+  dragStartedState: MutableState<Boolean>,
+  activeDragHitState: MutableState<DragHit?>,
+  committedSelectionState: MutableState<Selection?>,
+  pointerState: MutableState<Offset>,
+  padding: Float,
+  axisWidth: Float,
+  gridState: MutableState<Rect>,
+  scroll: ScrollState,
   hourHeightPx: Float,
-  originHourState: MutableIntState,
-  onDragStartState: State<(Boolean) -> Unit>,
-  onDragEndState: State<(Boolean) -> Unit>
+  grabHourOffsetState: MutableIntState,
+  changeCallbackState: State<(Boolean) -> Unit>,
+  draggingCallbackState: State<(Boolean) -> Unit>
 ) {
   // The layout must still be the one the long press was made on.
-  val key = listOf(date, visible, days, width, height, contentPx.dp).joinToString("|")
+  val key = listOf(startDate, dayOffsets, startHour, endHour, timeScale, hourHeightDp.dp).joinToString("|")
   // Dropping the stored hit and selection makes the user long-press again on the current layout.
   if (keyState.readKey() != key) {
-    dragHitState.writeDragHit(null)
-    selectionState.writeSelection(null)
-    onToastState.readToast()("显示范围已更新，请重新长按")
+    pendingDragHitState.writeDragHit(null)
+    pendingSelectionState.writeSelection(null)
+    noticeState.readNotice()("显示范围已更新，请重新长按")
     return
   }
-  val hit = dragHitState.readDragHit()
+  val hit = pendingDragHitState.readDragHit()
   // Repeating events are never dragged here. A block is always allowed.
   if (hit != null && !hit.block && hit.item.optString("repeat") != "none") {
-    onToastState.readToast()("重复日程请在编辑页修改整个系列")
-    dragHitState.writeDragHit(null)
+    noticeState.readNotice()("重复日程请在编辑页修改整个系列")
+    pendingDragHitState.writeDragHit(null)
     return
   }
   // The hit and selection are copied so that finishDrag works from values fixed at drag start.
-  dragStartState.writeDp(contentPx.dp)
-  offsetDpState.writeDp(
-    density.run { offsetPxState.readFloat().toDp() } + if (dragFromSelection) 0.dp else 80.dp
+  dragHourHeightState.writeDp(hourHeightDp.dp)
+  dragBottomState.writeDp(
+    density.run { drawerPxState.readFloat().toDp() } + if (selectionOnly) 0.dp else 80.dp
   )
-  draggingState.writeFlag(true)
-  dragPendingState.writeFlag(false)
-  dragHitCopyState.writeDragHit(hit)
-  selectionCopyState.writeSelection(selectionState.readSelection())
+  pressActiveState.writeFlag(true)
+  dragStartedState.writeFlag(false)
+  activeDragHitState.writeDragHit(hit)
+  committedSelectionState.writeSelection(pendingSelectionState.readSelection())
   // Hours between the event's start hour and the slot under the pointer.
-  originHourState.writeHour(
+  grabHourOffsetState.writeHour(
     if (hit == null || hit.block) 0
     else {
       // The event's start is cut to the whole hour, so the offset counts whole hour slots. For
       // example, an event at 09:40 with the pointer on the 11:00 slot of the same day gives 2.
-      val col = column(scrollPx, hourPx, visible, canvasRectState, lastPointerCopyState.readOffset())
+      val col = column(padding, axisWidth, dayOffsets, gridState, pointerState.readOffset())
       val start = Instant.parse(hit.item.getString("start")).atZone(SH)
         .withMinute(0).withSecond(0).toInstant()
       val target = at(
-        date.plusDays(visible[col].toLong()),
-        hour(scrollState, hourHeightPx, days, canvasRectState, lastPointerCopyState.readOffset())
+        startDate.plusDays(dayOffsets[col].toLong()),
+        hour(scroll, hourHeightPx, startHour, gridState, pointerState.readOffset())
       )
       Duration.between(start, target).toHours().toInt()
     }
   )
-  onDragStartState.readBoolCallback()(true)
-  onDragEndState.readBoolCallback()(true)
+  changeCallbackState.readBoolCallback()(true)
+  draggingCallbackState.readBoolCallback()(true)
 }
 
 private fun finishDrag(
-  draggingState: MutableState<Boolean>,
-  dragHitCopyState: MutableState<DragHit?>,
-  selectionCopyState: MutableState<Selection?>,
+  pressActiveState: MutableState<Boolean>,
+  activeDragHitState: MutableState<DragHit?>,
+  committedSelectionState: MutableState<Selection?>,
   onSelectionState: State<(Selection) -> Unit>,
   snapshotState: State<JSONObject>,
-  onToastState: State<(String) -> Unit>,
+  noticeState: State<(String) -> Unit>,
   rangeState: MutableState<Pair<Instant, Instant>?>,
-  rawDragState: MutableState<Boolean>,
-  onBlockUpdateState: State<(String, Selection) -> Unit>,
+  dragStartedState: MutableState<Boolean>,
+  onBlockPlaceState: State<(String, Selection) -> Unit>,
   onEventMoveState: State<(JSONObject, Instant, Instant) -> Unit>,
-  dragHitState: MutableState<DragHit?>,
-  selectionState: MutableState<Selection?>,
-  dragStartState: MutableState<Dp?>,
-  onDragEndState: State<(Boolean) -> Unit>
+  pendingDragHitState: MutableState<DragHit?>,
+  pendingSelectionState: MutableState<Selection?>,
+  dragHourHeightState: MutableState<Dp?>,
+  draggingCallbackState: State<(Boolean) -> Unit>
 ) {
   // The finally block runs stopDrag on every return and on any exception, so drag state is always
   // cleared.
   try {
-    if (!draggingState.readFlag()) return
-    val hit = dragHitCopyState.readDragHit()
+    if (!pressActiveState.readFlag()) return
+    val hit = activeDragHitState.readDragHit()
     // No hit means a selection was dragged, and only that selection is reported.
     if (hit == null) {
-      selectionCopyState.readSelection()?.let { onSelectionState.readSelectionCallback()(it) }
+      committedSelectionState.readSelection()?.let { onSelectionState.readSelectionCallback()(it) }
       return
     }
     val name = if (hit.block) "blocks" else "events"
@@ -1138,18 +1138,18 @@ private fun finishDrag(
     }
     // The item changed or disappeared while it was being dragged.
     if (snapshot?.toString() != hit.item.toString()) {
-      onToastState.readToast()("活动已更新或删除，本次拖动已取消，请重新操作")
+      noticeState.readNotice()("活动已更新或删除，本次拖动已取消，请重新操作")
       return
     }
     val range = rangeState.readRange()
-    // Nothing is saved unless a raw drag produced a range.
-    if (rawDragState.readFlag() && range != null) {
+    // Nothing is saved unless the drag moved and produced a range.
+    if (dragStartedState.readFlag() && range != null) {
       if (hit.block) {
         val start = range.first.atZone(SH)
         val startMinutes = start.hour * 60 + start.minute
         // The block keeps its length. A start of 14:30 with 2 estimated hours gives minutes 870 to
         // 990.
-        onBlockUpdateState.readOnBlockUpdate()(
+        onBlockPlaceState.readOnBlockPlace()(
           hit.item.getString("id"),
           Selection(start.toLocalDate(), startMinutes, startMinutes + hit.item.getInt("estimatedDurationHours") * 60)
         )
@@ -1159,8 +1159,8 @@ private fun finishDrag(
     }
   } finally {
     stopDrag(
-      dragHitCopyState, dragHitState, selectionState, selectionCopyState,
-      rangeState, rawDragState, draggingState, dragStartState, onDragEndState
+      activeDragHitState, pendingDragHitState, pendingSelectionState, committedSelectionState,
+      rangeState, dragStartedState, pressActiveState, dragHourHeightState, draggingCallbackState
     )
   }
 }
@@ -1268,7 +1268,7 @@ private fun MutableIntState.writeHour(value: Int) { intValue = value }
 
 private fun State<List<Occurrence>>.readOccurrences() = value
 
-private fun State<(String, Selection) -> Unit>.readOnBlockUpdate() =
+private fun State<(String, Selection) -> Unit>.readOnBlockPlace() =
   value
 
 private fun State<(JSONObject, Instant, Instant) -> Unit>.readOnEventMove() =
@@ -1277,7 +1277,7 @@ private fun State<(JSONObject, Instant, Instant) -> Unit>.readOnEventMove() =
 private fun State<(Boolean) -> Unit>.readBoolCallback() =
   value
 
-private fun State<(String) -> Unit>.readToast() =
+private fun State<(String) -> Unit>.readNotice() =
   value
 
 private fun State<(Selection) -> Unit>.readSelectionCallback() =
