@@ -114,7 +114,7 @@ object ReminderScheduler {
   }
 
   private fun scheduleKey(
-    keys: MutableSet<String>, p: android.content.SharedPreferences, ctx: Context,
+    keys: MutableSet<String>, p: SharedPreferences, ctx: Context,
     m: AlarmManager, key: String, at: Instant, requireExact: Boolean = false
   ) {
     // Added before the reuse check, so a reused alarm still stays out of the stale set.
@@ -160,13 +160,13 @@ object ReminderScheduler {
       val b=items(root, "blocks").firstOrNull{it.optString("id")==itemId}
       val now = System.currentTimeMillis()
       if (b != null) {
-        val cache = b.optString("state") == "unplaced"
+        val unplaced = b.optString("state") == "unplaced"
         val h = b.optInt("reminderIntervalHours")
         val expires = at(LocalDate.parse(b.getString("expiresOn")).plusDays(1)).toEpochMilli()
         // A missing or unparsable nextReminderAt counts as now; the interval since the last delivery still holds.
         val exactNext = runCatching { Instant.parse(b.getString("nextReminderAt")).toEpochMilli() }.getOrDefault(now)
         if (ReminderPolicy.blockDue(
-            cache, h, expires, exactNext,
+            unplaced, h, expires, exactNext,
             repo.getPrefs().getLong("last:$itemId", 0), now
           )) {
           // The delivery time is recorded even offline, so the interval still advances without a
@@ -183,14 +183,14 @@ object ReminderScheduler {
 
   // Notify only once the computed trigger time has passed.
   private fun deliverEvent(ctx: Context, e: JSONObject) {
-    val now = Instant.now(); val start = nextEvent(ctx, e, now) ?: return
-    // start is the trigger time here. Recording it as handled stops the same occurrence from
-    // firing again. The message adds the lead back to show the event's own start.
-    if (start <= now) {
+    val now = Instant.now(); val trigger = nextEvent(ctx, e, now) ?: return
+    // Recording the trigger time as handled stops the same occurrence from firing again. The
+    // message adds the lead back to show the event's own start.
+    if (trigger <= now) {
       Repository(ctx).getPrefs().edit()
-        .putLong("eventHandled:${e.getString("id")}", start.toEpochMilli()).apply()
+        .putLong("eventHandled:${e.getString("id")}", trigger.toEpochMilli()).apply()
       notify(ctx, "event:${e.getString("id")}", e.getString("title"),
-        "开始时间：${local(start.plusSeconds(e.getLong("reminderMinutes") * 60).toString())}")
+        "开始时间：${local(trigger.plusSeconds(e.getLong("reminderMinutes") * 60).toString())}")
     }
   }
 
