@@ -18,5 +18,5 @@ fun outsideDisplayWarning(p: JSONObject, start: Instant, end: Instant): String? 
   // Null when the slot fits the saved days and hours.
   if (!CalendarRangePolicy.outside(preferenceDays(p), p.getInt("startHour"), p.getInt("endHour"), start, end)) return null
   // dayOfWeek 1 (Monday) maps to index 0, taken in zone SH.
-  return "${listOf("周一","周二","周三","周四","周五","周六","周日")[start.atZone(SH).dayOfWeek.value - 1]} ${local(start.toString())} — ${local(end.toString())}，超出你的基础显示范围。成为正式日程后会自动扩展，保存的偏好不变。"
+  return "${daysText[start.atZone(SH).dayOfWeek.value - 1]} ${local(start.toString())} — ${local(end.toString())}，超出你的基础显示范围。成为正式日程后会自动扩展，保存的偏好不变。"
 }
