@@ -98,26 +98,26 @@ companion object {
     private suspend fun request(t: Ticket, path: String, method: String, body: JSONObject?): JSONObject = withContext(Dispatchers.IO) {
         if (t.base.isBlank()) throw IllegalArgumentException("请先配置服务地址")
         synchronized(monitor) { ensureCurrent(t) }
-        val target = URI("${t.base}/api$path").toURL().openConnection() as HttpURLConnection
+        val connection = URI("${t.base}/api$path").toURL().openConnection() as HttpURLConnection
         try {
-            target.requestMethod = method
-            target.connectTimeout = 8000
-            target.readTimeout = 8000
+            connection.requestMethod = method
+            connection.connectTimeout = 8000
+            connection.readTimeout = 8000
             // A 3xx reply is not followed and ends up as an ApiException.
-            target.instanceFollowRedirects = false
-            target.setRequestProperty("Content-Type", "application/json")
-            if (t.token.isNotBlank()) target.setRequestProperty("Authorization", "Bearer ${t.token}")
-            if (body != null) { target.doOutput = true; target.outputStream.use { it.write(body.toString().toByteArray()) } }
-            val code = target.responseCode
+            connection.instanceFollowRedirects = false
+            connection.setRequestProperty("Content-Type", "application/json")
+            if (t.token.isNotBlank()) connection.setRequestProperty("Authorization", "Bearer ${t.token}")
+            if (body != null) { connection.doOutput = true; connection.outputStream.use { it.write(body.toString().toByteArray()) } }
+            val code = connection.responseCode
             // A missing error stream is treated as an empty JSON object.
-            val text = (if (code in 200..299) target.inputStream else target.errorStream)?.bufferedReader()?.use { it.readText() } ?: "{}"
+            val text = (if (code in 200..299) connection.inputStream else connection.errorStream)?.bufferedReader()?.use { it.readText() } ?: "{}"
             val json = JSONObject(text)
             // Re-checked after the response arrives so that a reply started under an older base,
             // token or epoch is never returned to the caller.
             synchronized(monitor) { ensureCurrent(t) }
             if (code !in 200..299) { val message = json.optString("error", "连接失败"); throw ApiException(code, message, json.optJSONObject("details")) }
             json
-        } finally { target.disconnect() }
+        } finally { connection.disconnect() }
     }
 
     suspend fun call(path: String, method: String = "GET", body: JSONObject? = null): JSONObject = request(ticket(), path, method, body)
