@@ -33,8 +33,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the app's schedule server (the real one can't be had here): the JSON API of
- * shared/DESIGN.md over HTTPS on 127.0.0.1, kept in memory. Sign-in sends no SMS; the code is
+ * Stand-in for the app's schedule server (the real one can't be had here): the JSON API that the
+ * app calls under {base}/api, over HTTPS on 127.0.0.1, kept in memory. Sign-in sends no SMS; the code is
  * returned as developmentCode. Invite codes are given at start. The certificate is made at run time
  * by the JDK's keytool, and {@link #trustThisServer()} makes this JVM's HTTPS clients trust it.
  */

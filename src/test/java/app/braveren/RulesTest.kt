@@ -10,7 +10,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The rules the jobs rest on, without the phone. */
+/** The rules behind the screens, without the phone. */
 class RulesTest {
     private fun w(start: Long, end: Long) = ReminderPolicy.Window(start, end)
     private fun sh(text: String) = iso(text).let(Instant::parse)
