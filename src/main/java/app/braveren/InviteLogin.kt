@@ -2,7 +2,6 @@ package app.braveren
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
-import org.json.JSONObject
 
 internal class InviteLogin(
     private val repo: Repository,
@@ -14,7 +13,7 @@ internal class InviteLogin(
     override suspend fun invoke() {
         // The base is set first so the invite request goes to the server currently entered.
         repo.setBase(readBase(base))
-        val invite = repo.call("/auth/invite", "POST", json("code" to readInviteCode(inviteCode).trim())) as JSONObject
+        val invite = repo.call("/auth/invite", "POST", json("code" to readInviteCode(inviteCode).trim()))
         repo.setToken(invite.getString("token"))
         // Reached only after a token is stored. If the call or getString throws, the entered code
         // stays.

@@ -2,7 +2,6 @@ package app.braveren
 
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
-import org.json.JSONObject
 
 internal class SendCodeAction(
     private val repo: Repository,
@@ -19,7 +18,7 @@ internal class SendCodeAction(
         task(scope, busy, error, repo, logged) {
             // The base is re-read on every send so edits to the server field apply.
             repo.setBase(readBase(base))
-            val response = repo.call("/auth/code", "POST", json("phone" to readPhone(phone))) as JSONObject
+            val response = repo.call("/auth/code", "POST", json("phone" to readPhone(phone)))
             // optString yields "" when the key is absent, so a blank devCode means no development
             // code was returned.
             writeDevCode(devCode, response.optString("developmentCode"))

@@ -3,7 +3,6 @@ package app.braveren
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
-import org.json.JSONObject
 
 internal class VerifyAction(
     private val repo: Repository,
@@ -19,7 +18,7 @@ internal class VerifyAction(
     override fun invoke() {
         task(scope, busy, error, repo, logged) {
             repo.setBase(readBase(base))
-            val response = repo.call("/auth/verify", "POST", json("phone" to readPhone(phone), "code" to readCode(code))) as JSONObject
+            val response = repo.call("/auth/verify", "POST", json("phone" to readPhone(phone), "code" to readCode(code)))
             // getString throws if the response has no token, which aborts the task before anything
             // is stored.
             repo.setToken(response.getString("token"))
